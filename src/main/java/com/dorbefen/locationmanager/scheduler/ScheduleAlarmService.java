@@ -1,0 +1,62 @@
+package com.dorbefen.locationmanager.scheduler;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.dorbefen.locationmanager.BackgroundGeolocationService;
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.settings.Settings;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * A service that is called when a scheduled alarm event occurs.
+ */
+
+public class ScheduleAlarmService extends IntentService
+{
+    public static String alarmAction = TSScheduleManager.decrypt(TSScheduleManager.toString(""));
+
+    public ScheduleAlarmService()
+    {
+        super(TSScheduleManager.decrypt(TSScheduleManager.toString("")));
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        Boolean enabled = intent.getBooleanExtra(TSScheduleManager.decrypt(TSScheduleManager.toString("")), false);
+        BackgroundGeolocation.getInstance(getApplicationContext(), intent);
+
+        Settings.load(getApplicationContext());
+
+        if (!Settings.getSchedulerEnabled()) {
+            TSLog.logger.warn(TSLog.warn(TSScheduleManager.decrypt(TSScheduleManager.toString(""))));
+            stopSelf();
+            return;
+        }
+
+        TSLog.logger.info(TSLog.header(TSScheduleManager.decrypt(TSScheduleManager.toString("")) + enabled));
+
+        Settings.setEnabled(enabled);
+
+        TSScheduleManager manager = TSScheduleManager.getInstance();
+        manager.scheduleAlarm(getApplicationContext(), Calendar.getInstance(Locale.US), Boolean.valueOf(Settings.getEnabled()));
+
+        Intent locationServiceIntent = new Intent(this, BackgroundGeolocationService.class);
+        if (enabled) {
+            if (!BackgroundGeolocationService.isRunning()) {
+                startService(locationServiceIntent);
+            }
+        } else {
+            Settings.setIsMoving(false);
+            stopService(locationServiceIntent);
+        }
+
+        EventBus.getDefault().post(new ScheduleEvent(enabled));
+    }
+}
