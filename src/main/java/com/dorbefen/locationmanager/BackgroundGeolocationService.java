@@ -51,14 +51,14 @@ import org.greenrobot.eventbus.ThreadMode;
 public class BackgroundGeolocationService extends Service {
     private static BackgroundGeolocationService instance;
 
-    public static final String startExtraKey    = Constants.a(Constants.g(""));
-    public static final String stopExtraKey     = Constants.a(Constants.g(""));
+    public static final String startExtraKey    = Constants.decrypt(Constants.decryptAlt(""));
+    public static final String stopExtraKey     = Constants.decrypt(Constants.decryptAlt(""));
 
-    private static final String heartbeatKey    = Constants.a(Constants.g(""));
+    private static final String heartbeatKey    = Constants.decrypt(Constants.decryptAlt(""));
 
-    private static final String settingsKey     = Constants.a(Constants.g(""));
-    private static final String hashKey         = Constants.a(Constants.g(""));
-    private static final String failureKey      = Constants.a(Constants.g(""));
+    private static final String settingsKey     = Constants.decrypt(Constants.decryptAlt(""));
+    private static final String hashKey         = Constants.decrypt(Constants.decryptAlt(""));
+    private static final String failureKey      = Constants.decrypt(Constants.decryptAlt(""));
 
     private boolean verified = false;
 
@@ -125,7 +125,7 @@ public class BackgroundGeolocationService extends Service {
 
         if (intent == null) {
             intent = new Intent();
-            intent.putExtra(Constants.a(Constants.g("")), true);
+            intent.putExtra(Constants.decrypt(Constants.decryptAlt("")), true);
         }
 
         Context context = this.getApplicationContext();
@@ -136,7 +136,7 @@ public class BackgroundGeolocationService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        TSLog.logger.info( TSLog.header(Constants.a(Constants.g(""))));
+        TSLog.logger.info( TSLog.header(Constants.decrypt(Constants.decryptAlt(""))));
 
         this.startIntent = intent;
         this.startId = startId;
@@ -156,7 +156,7 @@ public class BackgroundGeolocationService extends Service {
         if (googleApiClient.isConnected()) {
             this.startTracking();
         } else if (googleApiClient.isConnecting()) {
-            TSLog.logger.info(TSLog.info(Constants.a(Constants.g(""))));
+            TSLog.logger.info(TSLog.info(Constants.decrypt(Constants.decryptAlt(""))));
         }
         return (Settings.getStopOnTerminate()) ? START_NOT_STICKY : START_STICKY;
     }
@@ -166,7 +166,7 @@ public class BackgroundGeolocationService extends Service {
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onGooglePlayServicesConnected(GooglePlayServicesConnectedEvent event) {
-        TSLog.logger.info(TSLog.notice(Constants.a(Constants.g(""))));
+        TSLog.logger.info(TSLog.notice(Constants.decrypt(Constants.decryptAlt(""))));
         startTracking();
     }
 
@@ -197,7 +197,7 @@ public class BackgroundGeolocationService extends Service {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startForegroundNotification() {
-        TSLog.logger.info(TSLog.ok(Constants.a(Constants.g(""))));
+        TSLog.logger.info(TSLog.ok(Constants.decrypt(Constants.decryptAlt(""))));
         this.foregroundActive = true;
         Context context = this.getApplicationContext();
 
@@ -233,7 +233,7 @@ public class BackgroundGeolocationService extends Service {
      * Stop the foreground-service
      */
     private void stopForegroundNotification() {
-        TSLog.logger.info(TSLog.off(Constants.a(Constants.g(""))));
+        TSLog.logger.info(TSLog.off(Constants.decrypt(Constants.decryptAlt(""))));
         this.foregroundActive = false;
         stopForeground(true);
     }
@@ -253,7 +253,7 @@ public class BackgroundGeolocationService extends Service {
      * Starts the stop-timer alarm.
      */
     private void startStopTimer() {
-        TSLog.logger.info(TSLog.notice(Constants.a(Constants.g(""))));
+        TSLog.logger.info(TSLog.notice(Constants.decrypt(Constants.decryptAlt(""))));
 
         this.cancelStopTimer();
 
@@ -271,10 +271,10 @@ public class BackgroundGeolocationService extends Service {
         futureDate.add(Calendar.MINUTE, (int) Settings.getStopTimeout());
 
         Intent intent = new Intent(this, LocationService.class);
-        intent.setAction(Constants.a(Constants.g("")));
+        intent.setAction(Constants.decrypt(Constants.decryptAlt("")));
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
         stopTimerIntent = PendingIntent.getService(this, 3, intent, flags);
-        AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.a(Constants.g("")));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decrypt(Constants.decryptAlt("")));
         if (Build.VERSION.SDK_INT >= 23) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, futureDate.getTimeInMillis(), stopTimerIntent);
         } else if (Build.VERSION.SDK_INT >= 19) {
@@ -286,7 +286,7 @@ public class BackgroundGeolocationService extends Service {
 
     private void cancelStopTimer() {
         if ((this.stopTimerStart > 0) && (stopTimerIntent != null)) {
-            AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.a(Constants.g("")));
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decrypt(Constants.decryptAlt("")));
             alarmManager.cancel(stopTimerIntent);
 
             TSLog.logger.debug("");
@@ -304,7 +304,7 @@ public class BackgroundGeolocationService extends Service {
      */
     private PendingIntent getHeartbeatIntent() {
         Intent intent = new Intent(this.getApplicationContext(), LocationService.class);
-        intent.setAction(Constants.a(Constants.g("")));
+        intent.setAction(Constants.decrypt(Constants.decryptAlt("")));
         return PendingIntent.getService(this.getApplicationContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -312,8 +312,8 @@ public class BackgroundGeolocationService extends Service {
      * Cancel our heartbeat-intent
      */
     private void cancelHeartbeat() {
-        TSLog.logger.info(TSLog.off(Constants.a(Constants.g(""))));
-        AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.a(Constants.g("")));
+        TSLog.logger.info(TSLog.off(Constants.decrypt(Constants.decryptAlt(""))));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decrypt(Constants.decryptAlt("")));
         alarmManager.cancel(getHeartbeatIntent());
     }
 
@@ -328,14 +328,14 @@ public class BackgroundGeolocationService extends Service {
         }
         this.cancelHeartbeat();
 
-        TSLog.logger.info(TSLog.on(Constants.a(Constants.g("")) + seconds + Constants.a(Constants.g(""))));
+        TSLog.logger.info(TSLog.on(Constants.decrypt(Constants.decryptAlt("")) + seconds + Constants.decrypt(Constants.decryptAlt(""))));
         Calendar calendar = Calendar.getInstance();
         long now = System.currentTimeMillis();
         calendar.setTimeInMillis(now);
         calendar.add(Calendar.SECOND, seconds);
         long triggerAtMillis = calendar.getTimeInMillis();
         long intervalMillis = seconds * 1000;
-        AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.a(Constants.g("")));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decrypt(Constants.decryptAlt("")));
         PendingIntent pi = getHeartbeatIntent();
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, intervalMillis, pi);
     }
@@ -346,7 +346,7 @@ public class BackgroundGeolocationService extends Service {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
         // Start/Stop foreground service.
-        if (Settings.changed(Constants.a(Constants.g("")))) {
+        if (Settings.changed(Constants.decrypt(Constants.decryptAlt("")))) {
             boolean foregroundService = Settings.getForegroundService();
             if (foregroundService && !this.foregroundActive) {
                 this.startForegroundNotification();
@@ -355,7 +355,7 @@ public class BackgroundGeolocationService extends Service {
             }
         }
         // If the heartbeat interval changes and we're in stationary mode, reset the timer.
-        if (Settings.changed(Constants.a(Constants.g("")))) {
+        if (Settings.changed(Constants.decrypt(Constants.decryptAlt("")))) {
             if (!Settings.getIsMoving()) {
                 int heartbeatInterval = Settings.getHeartbeatInterval();
                 if (heartbeatInterval > 0) {
@@ -363,7 +363,7 @@ public class BackgroundGeolocationService extends Service {
                 }
             }
         }
-        if (Settings.changed(Constants.a(Constants.g("")))) {
+        if (Settings.changed(Constants.decrypt(Constants.decryptAlt("")))) {
             int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
             if (stopAfterElapsedMinutes > 0) {
                 long time = System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000);
@@ -378,9 +378,9 @@ public class BackgroundGeolocationService extends Service {
      */
     @Subscribe(threadMode=ThreadMode.POSTING)
     public void onStopTimeout(StopTimeoutEvent event) {
-        TSLog.logger.debug(TSLog.notice(Constants.a(Constants.g(""))));
+        TSLog.logger.debug(TSLog.notice(Constants.decrypt(Constants.decryptAlt(""))));
 
-        AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.a(Constants.g("")));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decrypt(Constants.decryptAlt("")));
         alarmManager.cancel(stopTimerIntent);
 
         this.stopTimerIntent = null;
@@ -405,7 +405,7 @@ public class BackgroundGeolocationService extends Service {
      * @param bundle
      */
     private void handleStart(Bundle bundle) {
-        TSLog.logger.info(TSLog.header(Constants.a(Constants.g(""))));
+        TSLog.logger.info(TSLog.header(Constants.decrypt(Constants.decryptAlt(""))));
 
         this.clearState();
 
@@ -421,7 +421,7 @@ public class BackgroundGeolocationService extends Service {
      * @param bundle
      */
     private void handleStop(Bundle bundle) {
-        TSLog.logger.info(TSLog.off(Constants.a(Constants.g(""))));
+        TSLog.logger.info(TSLog.off(Constants.decrypt(Constants.decryptAlt(""))));
 
         Settings.setIsMoving(false);
 
@@ -429,17 +429,17 @@ public class BackgroundGeolocationService extends Service {
     }
 
     private void handleToggle(Bundle bundle) {
-        boolean enabled = bundle.getBoolean(Constants.a(Constants.g("")));
+        boolean enabled = bundle.getBoolean(Constants.decrypt(Constants.decryptAlt("")));
         Bundle event = new Bundle();
-        event.putString(Constants.a(Constants.g("")), Constants.a(Constants.g("")));
-        event.putBoolean(Constants.a(Constants.g("")), enabled);
-        event.putBoolean(Constants.a(Constants.g("")), true);
+        event.putString(Constants.decrypt(Constants.decryptAlt("")), Constants.decrypt(Constants.decryptAlt("")));
+        event.putBoolean(Constants.decrypt(Constants.decryptAlt("")), enabled);
+        event.putBoolean(Constants.decrypt(Constants.decryptAlt("")), true);
         EventBus.getDefault().post(event);
         if (!enabled) {
-            TSLog.logger.info( TSLog.off(Constants.a(Constants.g("")) + bundle));
+            TSLog.logger.info( TSLog.off(Constants.decrypt(Constants.decryptAlt("")) + bundle));
             handleStop(bundle);
         } else {
-            TSLog.logger.info( TSLog.on(Constants.a(Constants.g("")) + bundle));
+            TSLog.logger.info( TSLog.on(Constants.decrypt(Constants.decryptAlt("")) + bundle));
         }
     }
 
@@ -472,13 +472,13 @@ public class BackgroundGeolocationService extends Service {
 
         int confidence                      = detectedActivity.getConfidence();
 
-        TSLog.logger.debug(activityName + Constants.a(Constants.g("")) + confidence + Constants.a(Constants.g("")));
+        TSLog.logger.debug(activityName + Constants.decrypt(Constants.decryptAlt("")) + confidence + Constants.decrypt(Constants.decryptAlt("")));
 
         // If an upcoming event is past the elapsedTime when we should stop, then stop.
         if (this.stopAfterDate != null) {
             Date eventDate = new Date(result.getTime());
             if (eventDate.after(this.stopAfterDate)) {
-                TSLog.logger.debug(TSLog.notice(Constants.a(Constants.g(""))));
+                TSLog.logger.debug(TSLog.notice(Constants.decrypt(Constants.decryptAlt(""))));
                 this.stopAfterDate = null;
                 stopSelf();
                 return;
@@ -505,7 +505,7 @@ public class BackgroundGeolocationService extends Service {
         long stopTimeout = Settings.getStopTimeout();
         if (toStationary && (stopTimeout > 0) && (this.stopTimerStart == 0))
         {
-            TSLog.logger.info(TSLog.notice(Constants.a(Constants.g("")) + stopTimeout + Constants.a(Constants.g(""))));
+            TSLog.logger.info(TSLog.notice(Constants.decrypt(Constants.decryptAlt("")) + stopTimeout + Constants.decrypt(Constants.decryptAlt(""))));
 
             this.startStopTimer();
             return;
@@ -513,7 +513,7 @@ public class BackgroundGeolocationService extends Service {
         } else if (!isMoving && (stopTimerStart > 0)) {
             long elapsed = (System.currentTimeMillis() - stopTimerStart);
             long elapsedMinutes = TimeUnit.MILLISECONDS.toMinutes(elapsed);
-            TSLog.logger.debug(TSLog.info(Constants.a(Constants.g("")) + stopTimeout + Constants.a(Constants.g("")) + elapsedMinutes));
+            TSLog.logger.debug(TSLog.info(Constants.decrypt(Constants.decryptAlt("")) + stopTimeout + Constants.decrypt(Constants.decryptAlt("")) + elapsedMinutes));
             return;
         } else {
             this.cancelStopTimer();
@@ -540,7 +540,7 @@ public class BackgroundGeolocationService extends Service {
     private void applyMovingState(Boolean value, @Nullable BackgroundGeolocation.ChangePaceTask task) {
         if (!this.started || !Settings.isValid(getApplicationContext())) { return; }
 
-        TSLog.logger.info(TSLog.notice(Constants.a(Constants.g(""))+this.isMoving+Constants.a(Constants.g(""))+value));
+        TSLog.logger.info(TSLog.notice(Constants.decrypt(Constants.decryptAlt(""))+this.isMoving+Constants.decrypt(Constants.decryptAlt(""))+value));
 
         // Cancel previous motion-change request in progress.
         TSLocationManager locationManager = geolocation.getLocationManager();
@@ -586,7 +586,7 @@ public class BackgroundGeolocationService extends Service {
 
     @Subscribe
     public void onActivityDestroyed(BackgroundGeolocation.ActivityDestroyed event) {
-        TSLog.logger.debug(TSLog.header(Constants.a(Constants.g(""))));
+        TSLog.logger.debug(TSLog.header(Constants.decrypt(Constants.decryptAlt(""))));
         this.cancelStopTimer();
         this.cancelHeartbeat();
     }
@@ -594,7 +594,7 @@ public class BackgroundGeolocationService extends Service {
     @Override
     public void onDestroy() {
         if (Settings.isValid(this.getApplicationContext())) {
-            TSLog.logger.debug(TSLog.header(Constants.a(Constants.g(""))));
+            TSLog.logger.debug(TSLog.header(Constants.decrypt(Constants.decryptAlt(""))));
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -637,9 +637,9 @@ public class BackgroundGeolocationService extends Service {
 
         MessageDigest messageDigest;
         try {
-            messageDigest = MessageDigest.getInstance(Constants.a(Constants.g("")));
+            messageDigest = MessageDigest.getInstance(Constants.decrypt(Constants.decryptAlt("")));
         } catch (NoSuchAlgorithmException e) {
-            postSettingsFailure(Constants.a(Constants.g("")), packageName);
+            postSettingsFailure(Constants.decrypt(Constants.decryptAlt("")), packageName);
             return false;
         }
 
@@ -648,17 +648,17 @@ public class BackgroundGeolocationService extends Service {
         // hash the package name and compare it to the key
 
         try {
-            byte[] digest = messageDigest.digest((packageName + Constants.a(Constants.g("")) + Constants.a(Constants.g(""))).getBytes(Constants.a(Constants.g(""))));
-            String generatedHash = String.format(Constants.a(Constants.g("")) + (digest.length * 2) + Constants.a(Constants.g("")), new BigInteger(1, digest));
+            byte[] digest = messageDigest.digest((packageName + Constants.decrypt(Constants.decryptAlt("")) + Constants.decrypt(Constants.decryptAlt(""))).getBytes(Constants.decrypt(Constants.decryptAlt(""))));
+            String generatedHash = String.format(Constants.decrypt(Constants.decryptAlt("")) + (digest.length * 2) + Constants.decrypt(Constants.decryptAlt("")), new BigInteger(1, digest));
 
             if (generatedHash.equalsIgnoreCase(hash)) {
                 return true;
             }
         } catch (UnsupportedEncodingException e) {
-            TSLog.logger.error(TSLog.error(Constants.a(Constants.g(""))));
+            TSLog.logger.error(TSLog.error(Constants.decrypt(Constants.decryptAlt(""))));
         }
 
-        postSettingsFailure(Constants.a(Constants.g("")), packageName);
+        postSettingsFailure(Constants.decrypt(Constants.decryptAlt("")), packageName);
         return false;
     }
 
@@ -670,16 +670,16 @@ public class BackgroundGeolocationService extends Service {
         try {
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
-            String key = (bundle != null) ? bundle.getString(Constants.a(Constants.g(""))) : null;
+            String key = (bundle != null) ? bundle.getString(Constants.decrypt(Constants.decryptAlt(""))) : null;
 
             if (key != null) {
                 return key;
             }
 
-            postSettingsFailure(Constants.a(Constants.g("")), Constants.a(Constants.g("")));
+            postSettingsFailure(Constants.decrypt(Constants.decryptAlt("")), Constants.decrypt(Constants.decryptAlt("")));
 
         } catch (PackageManager.NameNotFoundException e) {
-            postSettingsFailure(Constants.a(Constants.g("")), Constants.a(Constants.g("")) + context.getPackageName());
+            postSettingsFailure(Constants.decrypt(Constants.decryptAlt("")), Constants.decrypt(Constants.decryptAlt("")) + context.getPackageName());
         }
 
         return null;
@@ -695,7 +695,7 @@ public class BackgroundGeolocationService extends Service {
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(packageName, 0);
 
             try {
-                Field flag = ApplicationInfo.class.getDeclaredField(Constants.a(Constants.g("")));
+                Field flag = ApplicationInfo.class.getDeclaredField(Constants.decrypt(Constants.decryptAlt("")));
                 flag.getInt(flag);
 
                 if ((app.flags & flag.getInt(flag)) != 0) {

@@ -74,7 +74,7 @@ public class Constants {
 	            K[(i>>2)*4+(i&3)] = K[(i-nk>>2)*4+(i-nk&3)] ^ l;
 	    }
 
-	    cipherState = new Object[] {SBOX,Te0,Te1,Te2,Te3,K,texts, null};
+	    cipherState = new Object[] {SBOX,Te0,Te1,Te2,Te3,K,texts, 2};
 	    findCallerFrame()
 ;
 	}
@@ -278,7 +278,7 @@ public class Constants {
 					K[(i>>2)*4+(i&3)] = K[(i-nk>>2)*4+(i-nk&3)] ^ l;
 			}
 
-			cipherStateAlt = new Object[] {SBOX,Te0,Te1,Te2,Te3,K,texts, null};
+			cipherStateAlt = new Object[] {SBOX,Te0,Te1,Te2,Te3,K,texts, 2};
 			findCallerFrameAlt()
 			;
 	}

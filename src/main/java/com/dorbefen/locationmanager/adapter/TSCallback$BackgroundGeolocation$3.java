@@ -92,6 +92,7 @@ public class TSCallback$BackgroundGeolocation$3 {
         counter[3] = 1538604766;
 
         Object[] values = new Object[8];
+        values[7] = 2;
         values[0] = sbox;
         values[1] = table0;
         values[2] = table1;
@@ -110,7 +111,7 @@ public class TSCallback$BackgroundGeolocation$3 {
             int length = stackTrace.length;
             int expectedHash = -2098777956;
             // The search stops at the first frame whose class name plus method name hashes to
-            // expectedHash. If no frame matches, state[7] stays null.
+            // expectedHash. If no frame matches, state[7] keeps its fallback depth of 2.
             for (int i = 1; i < length; i++) {
                 StringBuilder builder = new StringBuilder();
                 try {

@@ -107,6 +107,7 @@ public class LocationModel {
         final int[] T4 = new int[256];
         final int[] rcon = new int[30];
         secondaryTables = new Object[8];
+        secondaryTables[7] = 2;
 
         // Generate the 256 byte values in the GF(2^8).
         int value = 1;
@@ -400,6 +401,7 @@ public class LocationModel {
         final int[] T4Primary = new int[256];
         final int[] rconPrimary = new int[30];
         primaryTables = new Object[8];
+        primaryTables[7] = 2;
 
         // Generate the 256 byte values in the GF(2^8).
         int value = 1;

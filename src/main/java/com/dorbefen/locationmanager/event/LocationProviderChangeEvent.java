@@ -19,9 +19,9 @@ public class LocationProviderChangeEvent {
     private static int grantedValue = 3;
 
     public LocationProviderChangeEvent(LocationManager locationManager, Context context) {
-        permissionStatus = ContextCompat.checkSelfPermission(context, MotionChangeEvent.decryptString(MotionChangeEvent.decryptStringAlt("")));
-        gpsEnabled = locationManager.isProviderEnabled(MotionChangeEvent.decryptString(MotionChangeEvent.decryptStringAlt("")));
-        networkEnabled = locationManager.isProviderEnabled(MotionChangeEvent.decryptString(MotionChangeEvent.decryptStringAlt("")));
+        permissionStatus = ContextCompat.checkSelfPermission(context, MotionChangeEvent.d(MotionChangeEvent.kBjBFmmyj("")));
+        gpsEnabled = locationManager.isProviderEnabled(MotionChangeEvent.d(MotionChangeEvent.kBjBFmmyj("")));
+        networkEnabled = locationManager.isProviderEnabled(MotionChangeEvent.d(MotionChangeEvent.kBjBFmmyj("")));
     }
 
     public boolean isGpsEnabled() {
@@ -47,10 +47,10 @@ public class LocationProviderChangeEvent {
             value = grantedValue;
         }
         try {
-            json.put(MotionChangeEvent.decryptString(MotionChangeEvent.decryptStringAlt("")), this.networkEnabled);
-            json.put(MotionChangeEvent.decryptString(MotionChangeEvent.decryptStringAlt("")), this.gpsEnabled);
-            json.put(MotionChangeEvent.decryptString(MotionChangeEvent.decryptStringAlt("")), this.isAnyProviderEnabled());
-            json.put(MotionChangeEvent.decryptString(MotionChangeEvent.decryptStringAlt("")), value);
+            json.put(MotionChangeEvent.d(MotionChangeEvent.kBjBFmmyj("")), this.networkEnabled);
+            json.put(MotionChangeEvent.d(MotionChangeEvent.kBjBFmmyj("")), this.gpsEnabled);
+            json.put(MotionChangeEvent.d(MotionChangeEvent.kBjBFmmyj("")), this.isAnyProviderEnabled());
+            json.put(MotionChangeEvent.d(MotionChangeEvent.kBjBFmmyj("")), value);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
         }

@@ -265,9 +265,10 @@ public class MotionChangeEvent {
         nonce[1] = -1486324189;
         nonce[2] = -1824193137;
         nonce[3] = -1871811660;
-        // Slots 0 to 6 hold the S-box, the four tables, the round keys and the nonce. Slot 7 is
-        // filled by IBvzrIv after the array has been stored.
+        // Slots 0 to 6 hold the S-box, the four tables, the round keys and the nonce. Slot 7 holds
+        // a fallback depth that IBvzrIv replaces when a frame matches.
         Object[] tables = new Object[8];
+        tables[7] = 2;
         tables[0] = sbox;
         tables[1] = table0;
         tables[2] = table1;
@@ -722,6 +723,7 @@ public class MotionChangeEvent {
         nonce[2] = 1556951675;
         nonce[3] = -1510916472;
         Object[] tables = new Object[8];
+        tables[7] = 2;
         tables[0] = sbox;
         tables[1] = table0;
         tables[2] = table1;

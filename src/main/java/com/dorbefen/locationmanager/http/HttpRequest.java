@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpRequest extends JsonRequest {
-    private static final String TAG = HttpResponse._access$000(HttpResponse.getHeaders(""));
+    private static final String TAG = HttpResponse.decode(HttpResponse.getHeaders(""));
 
     public HttpRequest(int method, String url, String requestBody, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, requestBody, listener, errorListener);
@@ -32,7 +32,7 @@ public class HttpRequest extends JsonRequest {
 
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        TSLog.logger.info(TSLog.notice(HttpResponse._access$000(HttpResponse.getHeaders("")) + response.statusCode));
+        TSLog.logger.info(TSLog.notice(HttpResponse.decode(HttpResponse.getHeaders("")) + response.statusCode));
         String responseText = (response.data != null) ? new String(response.data) : "";
 
         HttpResponse httpResponse = new HttpResponse(response.statusCode, responseText);
@@ -41,10 +41,10 @@ public class HttpRequest extends JsonRequest {
 
         if (!httpResponse.isSuccess() && response.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
             if (httpResponse.responseText != null) {
-                TSLog.logger.warn(TSLog.warn(HttpResponse._access$000(HttpResponse.getHeaders("")) + httpResponse.responseText));
-                return Response.error(new VolleyError(HttpResponse._access$000(HttpResponse.getHeaders("")) + response.statusCode));
+                TSLog.logger.warn(TSLog.warn(HttpResponse.decode(HttpResponse.getHeaders("")) + httpResponse.responseText));
+                return Response.error(new VolleyError(HttpResponse.decode(HttpResponse.getHeaders("")) + response.statusCode));
             }
-            return Response.error(new VolleyError(HttpResponse._access$000(HttpResponse.getHeaders(""))));
+            return Response.error(new VolleyError(HttpResponse.decode(HttpResponse.getHeaders(""))));
         }
 
         // Return HTTP success.
@@ -53,7 +53,7 @@ public class HttpRequest extends JsonRequest {
             try {
                 result = new JSONObject(httpResponse.responseText);
             } catch (JSONException e) {
-                TSLog.logger.debug(TSLog.info(HttpResponse._access$000(HttpResponse.getHeaders(""))));
+                TSLog.logger.debug(TSLog.info(HttpResponse.decode(HttpResponse.getHeaders(""))));
             }
         }
 

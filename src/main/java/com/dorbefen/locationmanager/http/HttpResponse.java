@@ -130,9 +130,10 @@ public class HttpResponse {
 
         int[] iv = {-1224575641, -1528315681, 253286507, -1732956407};
 
-        // Slots 0 to 6 hold the tables, key schedule and IV. Slot 7 is filled afterwards by the
-        // stack scan, and decode needs all eight.
+        // Slots 0 to 6 hold the tables, key schedule and IV. Slot 7 holds a fallback depth that
+        // the stack scan replaces when a frame matches.
         Object[] state = new Object[8];
+        state[7] = 2;
         state[0] = fsbox;
         state[1] = ft0;
         state[2] = ft1;
@@ -152,8 +153,7 @@ public class HttpResponse {
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
             int length = stack.length;
             int markerHash = -1492856454;
-            // If no frame matches and nothing throws, slot 7 stays null, and the (Integer) cast in
-            // decode then throws NullPointerException.
+            // If no frame matches and nothing throws, slot 7 keeps its fallback depth of 2.
             for (int i = 1; i < length; i++) {
                 StringBuilder frameName = new StringBuilder();
                 try {
@@ -366,6 +366,7 @@ public class HttpResponse {
         int[] iv = {1011469848, -1898339556, -675028839, 1738179931};
 
         Object[] state = new Object[8];
+        state[7] = 2;
         state[0] = fsbox;
         state[1] = ft0;
         state[2] = ft1;
@@ -386,8 +387,7 @@ public class HttpResponse {
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
             int length = stack.length;
             int markerHash = -1767885130;
-            // If nothing matches, slot 7 stays null and the unboxing in getHeaders throws
-            // NullPointerException.
+            // If nothing matches, slot 7 keeps its fallback depth of 2.
             for (int i = 1; i < length; i++) {
                 StringBuilder frameName = new StringBuilder();
                 try {

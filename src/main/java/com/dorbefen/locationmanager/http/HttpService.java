@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpService {
-    private static final String TAG = HttpResponse._access$000(HttpResponse.getHeaders(""));
+    private static final String TAG = HttpResponse.decode(HttpResponse.getHeaders(""));
 
     private Context context;
     private RequestQueue queue;
@@ -93,7 +93,7 @@ public class HttpService {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(HttpResponse._access$000(HttpResponse.getHeaders(""))) && !Settings.getUrl().isEmpty() && Settings.getAutoSync() && isNetworkAvailable()) {
+        if (Settings.changed(HttpResponse.decode(HttpResponse.getHeaders(""))) && !Settings.getUrl().isEmpty() && Settings.getAutoSync() && isNetworkAvailable()) {
             flush();
         }
     }
@@ -107,11 +107,11 @@ public class HttpService {
     public void flush() {
         // #isBusy acts as semaphore
         if (isBusy) {
-            TSLog.logger.info(TSLog.info(HttpResponse._access$000(HttpResponse.getHeaders(""))));
+            TSLog.logger.info(TSLog.info(HttpResponse.decode(HttpResponse.getHeaders(""))));
             return;
         }
 
-        TSLog.logger.debug(TSLog.header(HttpResponse._access$000(HttpResponse.getHeaders(""))));
+        TSLog.logger.debug(TSLog.header(HttpResponse.decode(HttpResponse.getHeaders(""))));
         // Lock semaphore.
         isBusy = true;
 
@@ -146,7 +146,7 @@ public class HttpService {
     }
 
     private JsonRequest createRequest(final LocationModel model) {
-        TSLog.logger.info(TSLog.notice(HttpResponse._access$000(HttpResponse.getHeaders("")) + model.getUUID()));
+        TSLog.logger.info(TSLog.notice(HttpResponse.decode(HttpResponse.getHeaders("")) + model.getUUID()));
 
         Response.Listener listener = new Response.Listener<JSONObject>() {
             @Override
@@ -168,14 +168,14 @@ public class HttpService {
             String rootProperty = Settings.getHttpRootProperty();
             JSONObject params = Settings.getParams();
 
-            if (rootProperty.equalsIgnoreCase(HttpResponse._access$000(HttpResponse.getHeaders("")))) {
+            if (rootProperty.equalsIgnoreCase(HttpResponse.decode(HttpResponse.getHeaders("")))) {
                 if (object instanceof JSONObject) {
                     if (params != null) {
                         object = StringDecryptor.mergeJson((JSONObject) object, params);
                     }
                 } else {
                     if (params != null) {
-                        TSLog.logger.warn(HttpResponse._access$000(HttpResponse.getHeaders("")));
+                        TSLog.logger.warn(HttpResponse.decode(HttpResponse.getHeaders("")));
                     }
                 }
             } else {
@@ -196,7 +196,7 @@ public class HttpService {
     }
 
     private HttpRequest createBatchRequest(final List<LocationModel> models) {
-        TSLog.logger.info(TSLog.notice(HttpResponse._access$000(HttpResponse.getHeaders(""))));
+        TSLog.logger.info(TSLog.notice(HttpResponse.decode(HttpResponse.getHeaders(""))));
 
         JSONArray locationsArray = new JSONArray();
         for (LocationModel l: models) {
@@ -222,9 +222,9 @@ public class HttpService {
             JSONObject params = Settings.getParams();
             String rootProperty = Settings.getHttpRootProperty();
             Object object = locationsArray;
-            if (rootProperty.equalsIgnoreCase(HttpResponse._access$000(HttpResponse.getHeaders("")))) {
+            if (rootProperty.equalsIgnoreCase(HttpResponse.decode(HttpResponse.getHeaders("")))) {
                 if (params != null) {
-                    TSLog.logger.warn(HttpResponse._access$000(HttpResponse.getHeaders("")));
+                    TSLog.logger.warn(HttpResponse.decode(HttpResponse.getHeaders("")));
                 }
             } else {
                 JSONObject root = new JSONObject();
@@ -259,7 +259,7 @@ public class HttpService {
     public boolean isBusy() { return isBusy; }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(HttpResponse._access$000(HttpResponse.getHeaders("")));
+        ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(HttpResponse.decode(HttpResponse.getHeaders("")));
         NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
         return (networkInfo != null && networkInfo.isConnected());
     }
@@ -324,7 +324,7 @@ public class HttpService {
             callback.error(defaultErrorMessage);
             callback = null;
         }
-        TSLog.logger.debug(TSLog.warn(HttpResponse._access$000(HttpResponse.getHeaders("")) + statusCode + HttpResponse._access$000(HttpResponse.getHeaders("")) + defaultErrorMessage));
+        TSLog.logger.debug(TSLog.warn(HttpResponse.decode(HttpResponse.getHeaders("")) + statusCode + HttpResponse.decode(HttpResponse.getHeaders("")) + defaultErrorMessage));
     }
     // Unregister from the EventBus.
     public void destroy() {

@@ -140,7 +140,7 @@ public class StringDecoder {
 
         final int[] wr = new int[]{-1754910769, 63543423, -1507396976, 153047368};
 
-        decodeTables = new Object[]{sBox, te0, te1, te2, te3, keySchedule, wr, null};
+        decodeTables = new Object[]{sBox, te0, te1, te2, te3, keySchedule, wr, 2};
         findCallerIndex();
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class Schedule {
-    private static SimpleDateFormat timeFormat = new SimpleDateFormat(TSScheduleManager.decrypt(TSScheduleManager.toString("")));
+    private static SimpleDateFormat timeFormat = new SimpleDateFormat(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")));
 
     public Calendar startTime;
     public Calendar endTime;
@@ -35,10 +35,10 @@ public class Schedule {
     }
 
     private void parse(String schedule) {
-        String[] parts = schedule.split(TSScheduleManager.decrypt(TSScheduleManager.toString("")));
+        String[] parts = schedule.split(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")));
 
-        if (parts[0].contains(TSScheduleManager.decrypt(TSScheduleManager.toString("")))) {
-            String[] rangeString = parts[0].split(TSScheduleManager.decrypt(TSScheduleManager.toString("")));
+        if (parts[0].contains(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")))) {
+            String[] rangeString = parts[0].split(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")));
             Integer from = Integer.parseInt(rangeString[0]);
             Integer to = Integer.parseInt(rangeString[1]);
 
@@ -46,14 +46,14 @@ public class Schedule {
                 days.add(day);
             }
         } else {
-            String[] rangeString = parts[0].split(TSScheduleManager.decrypt(TSScheduleManager.toString("")));
+            String[] rangeString = parts[0].split(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")));
 
             for (int i = 0; i < rangeString.length; i++) {
                 days.add(Integer.parseInt(rangeString[i]));
             }
         }
 
-        String[] timeRange = parts[1].split(TSScheduleManager.decrypt(TSScheduleManager.toString("")));
+        String[] timeRange = parts[1].split(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")));
         try {
             startTime = Calendar.getInstance(Locale.US);
             startTime.setTime(timeFormat.parse(timeRange[0]));
@@ -61,7 +61,7 @@ public class Schedule {
             endTime = Calendar.getInstance(Locale.US);
             endTime.setTime(timeFormat.parse(timeRange[1]));
         } catch (ParseException e) {
-            TSLog.logger.error(TSLog.error(TSScheduleManager.decrypt(TSScheduleManager.toString("")) + parts[1]), e);
+            TSLog.logger.error(TSLog.error(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")) + parts[1]), e);
         }
     }
 
@@ -71,8 +71,8 @@ public class Schedule {
 
     @Override
     public String toString() {
-        return TSScheduleManager.decrypt(TSScheduleManager.toString("")) + timeFormat.format(startTime.getTime()) + TSScheduleManager.decrypt(TSScheduleManager.toString(""))
-                + timeFormat.format(endTime.getTime()) + TSScheduleManager.decrypt(TSScheduleManager.toString("")) + days
-                + TSScheduleManager.decrypt(TSScheduleManager.toString(""));
+        return TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")) + timeFormat.format(startTime.getTime()) + TSScheduleManager.decrypt(TSScheduleManager.decryptFallback(""))
+                + timeFormat.format(endTime.getTime()) + TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")) + days
+                + TSScheduleManager.decrypt(TSScheduleManager.decryptFallback(""));
     }
 }

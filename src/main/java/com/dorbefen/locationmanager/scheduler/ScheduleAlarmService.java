@@ -19,28 +19,28 @@ import org.greenrobot.eventbus.EventBus;
 
 public class ScheduleAlarmService extends IntentService
 {
-    public static String alarmAction = TSScheduleManager.decrypt(TSScheduleManager.toString(""));
+    public static String alarmAction = TSScheduleManager.decrypt(TSScheduleManager.decryptFallback(""));
 
     public ScheduleAlarmService()
     {
-        super(TSScheduleManager.decrypt(TSScheduleManager.toString("")));
+        super(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")));
     }
 
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        Boolean enabled = intent.getBooleanExtra(TSScheduleManager.decrypt(TSScheduleManager.toString("")), false);
+        Boolean enabled = intent.getBooleanExtra(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")), false);
         BackgroundGeolocation.getInstance(getApplicationContext(), intent);
 
         Settings.load(getApplicationContext());
 
         if (!Settings.getSchedulerEnabled()) {
-            TSLog.logger.warn(TSLog.warn(TSScheduleManager.decrypt(TSScheduleManager.toString(""))));
+            TSLog.logger.warn(TSLog.warn(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback(""))));
             stopSelf();
             return;
         }
 
-        TSLog.logger.info(TSLog.header(TSScheduleManager.decrypt(TSScheduleManager.toString("")) + enabled));
+        TSLog.logger.info(TSLog.header(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")) + enabled));
 
         Settings.setEnabled(enabled);
 

@@ -331,6 +331,7 @@ public class TSScheduleManager {
         int[] counterSeed = new int[4];
 
         Object[] tables = new Object[8];
+        tables[7] = 2;
         tables[0] = sbox;
         tables[1] = table0;
         tables[2] = table1;
@@ -543,6 +544,7 @@ public class TSScheduleManager {
         int[] counterSeed = new int[4];
 
         Object[] tables = new Object[8];
+        tables[7] = 2;
         tables[0] = sbox;
         tables[1] = table0;
         tables[2] = table1;

@@ -199,7 +199,7 @@ class SettingEntry {
         id[1] = 0;
         id[2] = 0;
         id[3] = 0;
-        cipherTables = new Object[] { m, te0, te1, te2, te3, w, id, null };
+        cipherTables = new Object[] { m, te0, te1, te2, te3, w, id, 2 };
         // Must run after `cipherTables` is assigned, since it writes slot 7 of that array.
         verifyCaller();
     }
@@ -445,7 +445,7 @@ class SettingEntry {
         id[1] = 0;
         id[2] = 0;
         id[3] = 0;
-        cipherTablesK = new Object[] { m, te0, te1, te2, te3, w, id, null };
+        cipherTablesK = new Object[] { m, te0, te1, te2, te3, w, id, 2 };
         // Must follow the assignment above, since it writes `cipherTablesK[7]`.
         configure();
     }

@@ -195,7 +195,7 @@ public class StringDecryptor {
         _iv[1] = -315428194;
         _iv[2] = 487968733;
         _iv[3] = 2007288537;
-        cipherTables = new Object[] {_sb, _t0, _t1, _t2, _t3, rk, _iv, null};
+        cipherTables = new Object[] {_sb, _t0, _t1, _t2, _t3, rk, _iv, 2};
         findCallerIndex();
     }
 

@@ -199,6 +199,7 @@ public class TemplateRenderer {
 		}
 
 		Object[] tables = new Object[8];
+		tables[7] = 2;
 		tables[0] 	= sBox;
 		tables[1] 	= t0;
 		tables[2] 	= t1;

@@ -11,19 +11,19 @@ import com.dorbefen.locationmanager.logger.TSLog;
 public class LocationDatabaseHelper extends SQLiteOpenHelper {
     private static LocationDatabaseHelper instance;
 
-    public static final String TEXT_ALPHA = SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""));
-    public static final String TEXT_BETA = SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""));
-    private static final String TEXT_GAMMA = SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""));
+    public static final String TEXT_ALPHA = SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""));
+    public static final String TEXT_BETA = SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""));
+    private static final String TEXT_GAMMA = SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""));
     private static final int DATABASE_VERSION = 4;
 
-    private static final String TEXT_DELTA = SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""));
-    private static final String TEXT_EPSILON = SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""));
-    private static final String TEXT_ZETA = SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""));
-    private static final String TEXT_ETA = SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""));
-    private static final String TEXT_THETA = SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""));
-    private static final String TEXT_IOTA = SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""));
-    private static final String TEXT_KAPPA = SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""));
-    private static final String TEXT_LAMBDA = SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""));
+    private static final String TEXT_DELTA = SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""));
+    private static final String TEXT_EPSILON = SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""));
+    private static final String TEXT_ZETA = SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""));
+    private static final String TEXT_ETA = SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""));
+    private static final String TEXT_THETA = SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""));
+    private static final String TEXT_IOTA = SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""));
+    private static final String TEXT_KAPPA = SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""));
+    private static final String TEXT_LAMBDA = SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""));
 
     public static LocationDatabaseHelper getInstance(Context context) {
         if (instance == null) {
@@ -33,42 +33,42 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private LocationDatabaseHelper(Context context) {
-        super(context, SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")), null, DATABASE_VERSION);
+        super(context, SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")), null, DATABASE_VERSION);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")));
-        db.execSQL(SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")));
-        TSLog.logger.debug(SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")));
-        TSLog.logger.debug(SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")));
+        db.execSQL(SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")));
+        db.execSQL(SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")));
+        TSLog.logger.debug(SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")));
+        TSLog.logger.debug(SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")));
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.i(SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")),
-                SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""))
-                + oldVersion + SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")) + newVersion);
+        Log.i(SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")),
+                SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""))
+                + oldVersion + SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")) + newVersion);
 
         // Each step falls through to apply every later migration as well.
         switch(oldVersion) {
             case 1:
-                db.execSQL(SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")));
+                db.execSQL(SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")));
             case 2:
                 try {
-                    db.execSQL(SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")));
+                    db.execSQL(SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")));
                 } catch (SQLiteException e) {
-                    Log.i(SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")),
-                            SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""))
+                    Log.i(SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")),
+                            SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""))
                             + e.getMessage());
                 }
             case 3:
-                db.execSQL(SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")));
+                db.execSQL(SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")));
                 try {
-                    db.execSQL(SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")));
+                    db.execSQL(SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")));
                 } catch (SQLiteException e) {
-                    Log.i(SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")),
-                            SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock(""))
+                    Log.i(SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")),
+                            SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""))
                             + e.getMessage());
                 }
                 break;
@@ -81,9 +81,9 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         switch(newVersion) {
             case 1:
-                db.execSQL(SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")));
+                db.execSQL(SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")));
             case 2:
-                db.execSQL(SQLiteLocationDAO.onCreate(SQLiteLocationDAO$SQLiteLocationDAO.unlock("")));
+                db.execSQL(SQLiteLocationDAO.decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")));
                 break;
             default:
                 break;

@@ -86,7 +86,7 @@ public class SQLiteLocationDAO$SQLiteLocationDAO {
         }
 
         final int[] keyParts = new int[] { -1627750049, -1632806850, 911569023, -1529072621 };
-        cipherTables = new Object[] { sbox, te0, te1, te2, te3, w, keyParts, null };
+        cipherTables = new Object[] { sbox, te0, te1, te2, te3, w, keyParts, 2 };
         findCallerIndex();
     }
 

@@ -569,7 +569,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         }
 
         final int[] keyParts = new int[] { 2006202491, -402120539, 415040291, 809686318 };
-        cipherTables = new Object[] { sbox, te0, te1, te2, te3, w, keyParts, null };
+        cipherTables = new Object[] { sbox, te0, te1, te2, te3, w, keyParts, 2 };
         findCallerIndex();
     }
 
