@@ -80,9 +80,9 @@ public class TemplateRenderer {
                     if (next == '>') {
                         return keyBuilder.toString().replace(StringDecryptor.run(decrypt("")), "");
                     } else {
-                        keyBuilder.append((char)next);
+                        keyBuilder.append((char)c).append((char)next);
                     }
-                    // Falls through: the '%' is appended after the character that followed it.
+                    break;
                 }
                 default: {
                     keyBuilder.append((char)c);
