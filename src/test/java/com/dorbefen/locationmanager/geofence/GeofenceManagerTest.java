@@ -3,22 +3,20 @@ package com.dorbefen.locationmanager.geofence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
+import com.dorbefen.locationmanager.PlayServices;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSCallback;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
@@ -47,7 +45,6 @@ public class GeofenceManagerTest implements TSCallback {
     private final List<Object> errors = new ArrayList<>();
     private final List<GeofencingEvent> transitions = new ArrayList<>();
     private Application context;
-    // Google Play services is not on this machine: a connected client stands in for it.
     private GoogleApiClient client;
 
     @Override public void success(Object response) { successes.add(response); }
@@ -62,10 +59,7 @@ public class GeofenceManagerTest implements TSCallback {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         Settings.load(context);
-        client = mock(GoogleApiClient.class);
-        when(client.isConnected()).thenReturn(true);
-        when(client.getLooper()).thenReturn(Looper.getMainLooper());
-        when(client.execute(any())).thenAnswer(invocation -> invocation.getArgument(0));
+        client = PlayServices.connectedClient();
         GeofenceDAO.getInstance(context).destroyAll();
     }
 

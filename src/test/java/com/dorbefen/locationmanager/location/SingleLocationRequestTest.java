@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.dorbefen.locationmanager.PlayServices;
 import com.dorbefen.locationmanager.adapter.TSCallback;
 import com.dorbefen.locationmanager.settings.Settings;
 
@@ -31,17 +28,13 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SingleLocationRequestTest {
     private Context context;
-    // Google Play services is not on this machine: a connected client stands in for it.
     private GoogleApiClient client;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         Settings.load(context);
-        client = mock(GoogleApiClient.class);
-        when(client.isConnected()).thenReturn(true);
-        when(client.getLooper()).thenReturn(Looper.getMainLooper());
-        when(client.execute(any())).thenAnswer(invocation -> invocation.getArgument(0));
+        client = PlayServices.connectedClient();
     }
 
     private static Location location(float accuracy) {
