@@ -207,7 +207,7 @@ public class BackgroundGeolocationService extends Service {
 
         String title = Settings.getNotificationTitle();
         if (title.isEmpty()) {
-            title = context.getString(ai.labelRes);
+            title = pm.getApplicationLabel(ai).toString();
         }
         String color = Settings.getNotificationColor();
         Intent launchIntent = pm.getLaunchIntentForPackage(context.getPackageName());

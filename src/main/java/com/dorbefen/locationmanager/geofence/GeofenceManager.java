@@ -135,6 +135,7 @@ public class GeofenceManager {
         } catch (JSONException e) {
             cb.error(e.getMessage());
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
+            return;
         }
         if (dao.create(config)) {
             cb.success(identifier);

@@ -293,6 +293,7 @@ public class HttpService {
     // Handle both here.
     private void onRequestError(VolleyError error) {
         isBusy = false;
+        syncedRecords.clear();
 
         int statusCode = 0;
         String defaultErrorMessage = error.getMessage();

@@ -174,6 +174,9 @@ public class SingleLocationRequest {
             this.maxAttempts = 0;
         }
 
+        if (location.getExtras() == null) {
+            location.setExtras(new Bundle());
+        }
         Bundle extras = location.getExtras();
         if (this.arguments != null) {
             extras.putString(TSLocation.start(SingleLocationResult.isComplete("")), this.arguments.toString());

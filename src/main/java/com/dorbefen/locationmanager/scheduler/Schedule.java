@@ -17,7 +17,7 @@ public class Schedule {
 
     private List<Integer> days = new ArrayList<Integer>();
 
-    public Schedule(String schedule) {
+    public Schedule(String schedule) throws ParseException {
         parse(schedule);
     }
 
@@ -34,7 +34,7 @@ public class Schedule {
         }
     }
 
-    private void parse(String schedule) {
+    private void parse(String schedule) throws ParseException {
         String[] parts = schedule.split(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")));
 
         if (parts[0].contains(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")))) {
@@ -62,6 +62,7 @@ public class Schedule {
             endTime.setTime(timeFormat.parse(timeRange[1]));
         } catch (ParseException e) {
             TSLog.logger.error(TSLog.error(TSScheduleManager.decrypt(TSScheduleManager.decryptFallback("")) + parts[1]), e);
+            throw e;
         }
     }
 

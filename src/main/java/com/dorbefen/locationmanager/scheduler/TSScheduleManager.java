@@ -10,6 +10,7 @@ import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.settings.Settings;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -170,7 +171,7 @@ public class TSScheduleManager {
 
     private void cancelAlarm(Context context) {
         Intent intent = new Intent(context, ScheduleAlarmService.class);
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pending = PendingIntent.getService(context, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(decrypt(decryptFallback("")));
         alarmManager.cancel(pending);
     }
@@ -216,7 +217,7 @@ public class TSScheduleManager {
             try {
                 Schedule scheduleItem = new Schedule(schedule.getString(i));
                 schedules.add(scheduleItem);
-            } catch (JSONException e) {
+            } catch (JSONException | ParseException e) {
                 TSLog.logger.error(TSLog.error(decrypt(decryptFallback(""))), e);
             }
         }

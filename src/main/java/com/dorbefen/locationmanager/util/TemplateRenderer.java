@@ -27,14 +27,23 @@ public class TemplateRenderer {
                 case '<':
                 {
                     c = reader.read();
+                    while (c == '<') {
+                        writer.write('<');
+                        c = reader.read();
+                    }
                     if (c == -1) {
+                        writer.write('<');
                         break;
                     }
                     // Check if we're opening <%=key%> block?
                     if (c == '%') {
                         // Make sure next character is '=' sign.
                         c = reader.read();
-                        if (c == -1) break;
+                        if (c == -1) {
+                            writer.write('<');
+                            writer.write('%');
+                            break;
+                        }
                         if (c == '=') {
                             String key = readKey(reader);
                             if (!data.containsKey(key)) {

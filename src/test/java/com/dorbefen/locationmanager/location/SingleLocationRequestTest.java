@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.location.Location;
-import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.dorbefen.locationmanager.PlayServices;
@@ -40,7 +39,6 @@ public class SingleLocationRequestTest {
     private static Location location(float accuracy) {
         Location location = new Location("fused");
         location.setAccuracy(accuracy);
-        location.setExtras(new Bundle());
         return location;
     }
 

@@ -249,7 +249,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             );
             db.setTransactionSuccessful();
             db.endTransaction();
-            return (rows == 1);
+            return (rows > 0);
         }
     }
 
