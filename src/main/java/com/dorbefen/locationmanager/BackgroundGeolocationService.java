@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -218,7 +219,7 @@ public class BackgroundGeolocationService extends Service {
         builder.setContentText(Settings.getNotificationText());
         builder.setSmallIcon(smallIconId);
 
-        if (!color.isEmpty() && Build.VERSION.SDK_INT >= 21) {
+        if (!color.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(Color.parseColor(color));
         }
         builder.setContentIntent(notifyPI);
@@ -263,7 +264,7 @@ public class BackgroundGeolocationService extends Service {
             this.lastGoodLocation = lastLocation;
         }
 
-        BackgroundGeolocation.debugTone(34);  // <-- DEBUG sound
+        BackgroundGeolocation.debugTone(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE);  // <-- DEBUG sound
 
         this.stopTimerStart = System.currentTimeMillis();
         Calendar futureDate = Calendar.getInstance();
@@ -273,11 +274,11 @@ public class BackgroundGeolocationService extends Service {
         Intent intent = new Intent(this, LocationService.class);
         intent.setAction(Constants.decrypt(Constants.decryptAlt("")));
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        stopTimerIntent = PendingIntent.getService(this, 3, intent, flags);
+        stopTimerIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, intent, flags);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decrypt(Constants.decryptAlt("")));
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, futureDate.getTimeInMillis(), stopTimerIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, futureDate.getTimeInMillis(), stopTimerIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, futureDate.getTimeInMillis(), stopTimerIntent);
@@ -292,7 +293,7 @@ public class BackgroundGeolocationService extends Service {
             TSLog.logger.debug("");
 
             if (this.isMovingState()) {
-                BackgroundGeolocation.debugTone(33);
+                BackgroundGeolocation.debugTone(ToneGenerator.TONE_SUP_PIP);
             }
         }
         this.lastGoodLocation = null;
@@ -305,7 +306,7 @@ public class BackgroundGeolocationService extends Service {
     private PendingIntent getHeartbeatIntent() {
         Intent intent = new Intent(this.getApplicationContext(), LocationService.class);
         intent.setAction(Constants.decrypt(Constants.decryptAlt("")));
-        return PendingIntent.getService(this.getApplicationContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(this.getApplicationContext(), LocationService.HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -451,7 +452,7 @@ public class BackgroundGeolocationService extends Service {
             if (providerChangeRequest != null) {
                 tsLocationManager.cancelRequest(providerChangeRequest);
             }
-            providerChangeRequest = tsLocationManager.getCurrentPosition(3);
+            providerChangeRequest = tsLocationManager.getCurrentPosition(SingleLocationRequest.ACTION_PROVIDER_CHANGE);
 
             if (isMoving == null) {
                 setMovingState(Settings.getIsMoving());
@@ -554,7 +555,7 @@ public class BackgroundGeolocationService extends Service {
 
         // State unchanged: just fetch the current position.
         if (value == this.isMoving) {
-            currentPositionRequest = locationManager.getCurrentPosition(2, new PaceChangeCallback(task));
+            currentPositionRequest = locationManager.getCurrentPosition(SingleLocationRequest.ACTION_GET_CURRENT_POSITION, new PaceChangeCallback(task));
             return;
         }
         locationManager.stopUpdatingLocation();

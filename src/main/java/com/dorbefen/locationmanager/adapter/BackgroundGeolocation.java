@@ -64,7 +64,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     // Plays a tone only when the app is debuggable.
     public static void debugTone(int tone) {
         if (instance != null && (instance.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(tone, 500);
+            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(tone, 500);
         }
     }
 

@@ -68,7 +68,7 @@ public class GeofenceService extends IntentService {
             float ratio = (float) stickyIntent.getIntExtra(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), -1) / (float) stickyIntent.getIntExtra(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), -1);
             extras.putFloat(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), ratio);
             int code = stickyIntent.getIntExtra(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), -1);
-            boolean isMatchingCode = code == 2 || code == 5;
+            boolean isMatchingCode = code == android.os.BatteryManager.BATTERY_STATUS_CHARGING || code == android.os.BatteryManager.BATTERY_STATUS_FULL;
             extras.putBoolean(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), isMatchingCode);
         }
         location.setExtras(extras);

@@ -24,7 +24,7 @@ public class HttpRequest extends JsonRequest {
         this.setRetryPolicy(new DefaultRetryPolicy(
             60000,
             0,
-            1.0F)
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         );
         // Tag the request with its URL.
         this.setTag(url);

@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager.http;
 
+import java.net.HttpURLConnection;
+
 /**
  * The status and text fields are public and mutable; the constructor is the only place that swaps
  * a null text for the empty string.
@@ -23,7 +25,7 @@ public class HttpResponse {
      * Only 200, 201 and 204 count as success, so other 2xx codes such as 202 or 206 return false.
      */
     public Boolean isSuccess() {
-        return (status == 200 || status == 201 || status == 204);
+        return (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED || status == HttpURLConnection.HTTP_NO_CONTENT);
     }
 
     private static final int rotateRight(int value, int distance) {
