@@ -65,11 +65,11 @@ public class GeofenceService extends IntentService {
         // Reads the current sticky broadcast without registering a receiver.
         Intent stickyIntent = registerReceiver(null, filter);
         if (stickyIntent != null) {
-            float ratio = (float) stickyIntent.getIntExtra(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), -1) / (float) stickyIntent.getIntExtra(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), -1);
-            extras.putFloat(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), ratio);
-            int code = stickyIntent.getIntExtra(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), -1);
-            boolean isMatchingCode = code == android.os.BatteryManager.BATTERY_STATUS_CHARGING || code == android.os.BatteryManager.BATTERY_STATUS_FULL;
-            extras.putBoolean(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), isMatchingCode);
+            float batteryLevel = (float) stickyIntent.getIntExtra(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), -1) / (float) stickyIntent.getIntExtra(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), -1);
+            extras.putFloat(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), batteryLevel);
+            int status = stickyIntent.getIntExtra(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), -1);
+            boolean isCharging = status == android.os.BatteryManager.BATTERY_STATUS_CHARGING || status == android.os.BatteryManager.BATTERY_STATUS_FULL;
+            extras.putBoolean(TSGeofence.decryptString(TSGeofence.decryptStringAlt("")), isCharging);
         }
         location.setExtras(extras);
 

@@ -3,17 +3,17 @@ package com.dorbefen.locationmanager.settings;
 import android.support.annotation.Nullable;
 
 /**
- * Holds one named setting. `data` keeps the value given at construction, while `data2` holds the
- * current value that `getData`/`setData` read and write.
+ * Holds one named setting. `data` keeps the value given at construction, while `currentValue`
+ * holds the current value that `getData`/`setData` read and write.
  */
 class SettingEntry {
-    public static final int STATE_ZERO = 0;
-    public static final int STATE_ONE = 1;
-    public static final int STATE_TWO = 2;
-    public static final int STATE_THREE = 3;
-    public static final int STATE_FOUR = 4;
-    public static final int STATE_FIVE = 5;
-    public static final int STATE_SIX = 6;
+    public static final int KIND_BOOLEAN = 0;
+    public static final int KIND_INT = 1;
+    public static final int KIND_LONG = 2;
+    public static final int KIND_FLOAT = 3;
+    public static final int KIND_STRING = 4;
+    public static final int KIND_JSON_OBJECT = 5;
+    public static final int KIND_JSON_ARRAY = 6;
     public int kind;
     public String name;
     public Object data;
@@ -21,7 +21,7 @@ class SettingEntry {
     public Boolean enabled = false;
     public Boolean ephemeral = false;
     public Object extra;
-    public Object data2;
+    public Object currentValue;
 
     public SettingEntry(String name, int kind, Object data) {
         initialize(name, kind, data);
@@ -50,17 +50,17 @@ class SettingEntry {
         this.data   = data;
 
         // The current value starts out as the initial data.
-        this.data2  = this.data;
+        this.currentValue = this.data;
     }
 
     /**
      * Only the current value changes; `data` keeps the initial value.
      */
-    public void setData(final Object data2) {
-        this.data2 = data2;
+    public void setData(final Object currentValue) {
+        this.currentValue = currentValue;
     }
     public Object getData() {
-        return this.data2;
+        return this.currentValue;
     }
 
     /******************************************************************************************

@@ -19,9 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The library's configuration, kept in the app's SharedPreferences. Each entry's kind tells how it
- * is stored: STATE_ZERO boolean, STATE_ONE int, STATE_TWO long, STATE_THREE float, STATE_FOUR
- * String, STATE_FIVE JSON object, STATE_SIX JSON array.
+ * The library's configuration, kept in the app's SharedPreferences. Each entry's kind
+ * (SettingEntry.KIND_*) tells how it is stored.
  */
 public class Settings {
     public static final String PREFERENCES_NAME = "com.dorbefen.locationmanager.settings";
@@ -31,39 +30,39 @@ public class Settings {
     private static SharedPreferences preferences;
 
     static {
-        add("enabled", SettingEntry.STATE_ZERO, false);
-        add("isMoving", SettingEntry.STATE_ZERO, false);
-        add("schedulerEnabled", SettingEntry.STATE_ZERO, false);
-        add("stopOnTerminate", SettingEntry.STATE_ZERO, true);
-        add("startOnBoot", SettingEntry.STATE_ZERO, false);
-        add("foregroundService", SettingEntry.STATE_ZERO, false);
-        add("disableStopDetection", SettingEntry.STATE_ZERO, false);
-        add("stopTimeout", SettingEntry.STATE_TWO, 5L);
-        add("stopAfterElapsedMinutes", SettingEntry.STATE_ONE, 0);
-        add("stationaryRadius", SettingEntry.STATE_THREE, 25f);
-        add("locationTimeout", SettingEntry.STATE_ONE, 60);
-        add("heartbeatInterval", SettingEntry.STATE_ONE, -1);
-        add("minimumActivityRecognitionConfidence", SettingEntry.STATE_ONE, 75);
-        add("triggerActivities", SettingEntry.STATE_SIX, new JSONArray()
+        add("enabled", SettingEntry.KIND_BOOLEAN, false);
+        add("isMoving", SettingEntry.KIND_BOOLEAN, false);
+        add("schedulerEnabled", SettingEntry.KIND_BOOLEAN, false);
+        add("stopOnTerminate", SettingEntry.KIND_BOOLEAN, true);
+        add("startOnBoot", SettingEntry.KIND_BOOLEAN, false);
+        add("foregroundService", SettingEntry.KIND_BOOLEAN, false);
+        add("disableStopDetection", SettingEntry.KIND_BOOLEAN, false);
+        add("stopTimeout", SettingEntry.KIND_LONG, 5L);
+        add("stopAfterElapsedMinutes", SettingEntry.KIND_INT, 0);
+        add("stationaryRadius", SettingEntry.KIND_FLOAT, 25f);
+        add("locationTimeout", SettingEntry.KIND_INT, 60);
+        add("heartbeatInterval", SettingEntry.KIND_INT, -1);
+        add("minimumActivityRecognitionConfidence", SettingEntry.KIND_INT, 75);
+        add("triggerActivities", SettingEntry.KIND_JSON_ARRAY, new JSONArray()
                 .put(DetectedActivity.IN_VEHICLE).put(DetectedActivity.ON_BICYCLE).put(DetectedActivity.ON_FOOT)
                 .put(DetectedActivity.RUNNING).put(DetectedActivity.WALKING));
-        add("geofenceProximityRadius", SettingEntry.STATE_ONE, 1000);
-        add("geofenceInitialTriggerEntry", SettingEntry.STATE_ZERO, true);
-        add("url", SettingEntry.STATE_FOUR, "");
-        add("method", SettingEntry.STATE_FOUR, "POST");
-        add("httpRootProperty", SettingEntry.STATE_FOUR, "location");
-        add("params", SettingEntry.STATE_FIVE, new JSONObject());
-        add("headers", SettingEntry.STATE_FIVE, new JSONObject());
-        add("autoSync", SettingEntry.STATE_ZERO, true);
-        add("batchSync", SettingEntry.STATE_ZERO, false);
-        add("maxBatchSize", SettingEntry.STATE_ONE, -1);
-        add("maxRecordsToPersist", SettingEntry.STATE_ONE, -1);
-        add("locationsOrderDirection", SettingEntry.STATE_FOUR, "ASC");
-        add("notificationTitle", SettingEntry.STATE_FOUR, "");
-        add("notificationText", SettingEntry.STATE_FOUR, "");
-        add("notificationColor", SettingEntry.STATE_FOUR, "");
-        add("notificationIcon", SettingEntry.STATE_FOUR, "");
-        add("schedule", SettingEntry.STATE_SIX, new JSONArray());
+        add("geofenceProximityRadius", SettingEntry.KIND_INT, 1000);
+        add("geofenceInitialTriggerEntry", SettingEntry.KIND_BOOLEAN, true);
+        add("url", SettingEntry.KIND_STRING, "");
+        add("method", SettingEntry.KIND_STRING, "POST");
+        add("httpRootProperty", SettingEntry.KIND_STRING, "location");
+        add("params", SettingEntry.KIND_JSON_OBJECT, new JSONObject());
+        add("headers", SettingEntry.KIND_JSON_OBJECT, new JSONObject());
+        add("autoSync", SettingEntry.KIND_BOOLEAN, true);
+        add("batchSync", SettingEntry.KIND_BOOLEAN, false);
+        add("maxBatchSize", SettingEntry.KIND_INT, -1);
+        add("maxRecordsToPersist", SettingEntry.KIND_INT, -1);
+        add("locationsOrderDirection", SettingEntry.KIND_STRING, "ASC");
+        add("notificationTitle", SettingEntry.KIND_STRING, "");
+        add("notificationText", SettingEntry.KIND_STRING, "");
+        add("notificationColor", SettingEntry.KIND_STRING, "");
+        add("notificationIcon", SettingEntry.KIND_STRING, "");
+        add("schedule", SettingEntry.KIND_JSON_ARRAY, new JSONArray());
     }
 
     private static void add(String name, int kind, Object data) {
@@ -121,12 +120,12 @@ public class Settings {
         }
         try {
             switch (entry.kind) {
-                case SettingEntry.STATE_ZERO: return preferences.getBoolean(entry.name, false);
-                case SettingEntry.STATE_ONE: return preferences.getInt(entry.name, 0);
-                case SettingEntry.STATE_TWO: return preferences.getLong(entry.name, 0);
-                case SettingEntry.STATE_THREE: return preferences.getFloat(entry.name, 0);
-                case SettingEntry.STATE_FIVE: return new JSONObject(preferences.getString(entry.name, null));
-                case SettingEntry.STATE_SIX: return new JSONArray(preferences.getString(entry.name, null));
+                case SettingEntry.KIND_BOOLEAN: return preferences.getBoolean(entry.name, false);
+                case SettingEntry.KIND_INT: return preferences.getInt(entry.name, 0);
+                case SettingEntry.KIND_LONG: return preferences.getLong(entry.name, 0);
+                case SettingEntry.KIND_FLOAT: return preferences.getFloat(entry.name, 0);
+                case SettingEntry.KIND_JSON_OBJECT: return new JSONObject(preferences.getString(entry.name, null));
+                case SettingEntry.KIND_JSON_ARRAY: return new JSONArray(preferences.getString(entry.name, null));
                 default: return preferences.getString(entry.name, null);
             }
         } catch (JSONException e) {

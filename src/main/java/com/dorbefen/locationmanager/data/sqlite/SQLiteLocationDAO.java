@@ -186,7 +186,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             db.beginTransaction();
             ContentValues values = new ContentValues();
             values.put(decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")), 0);
-            int sucessCount = db.update(
+            int successCount = db.update(
                 decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")),
                 values,
                 decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")),
@@ -195,7 +195,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             db.setTransactionSuccessful();
             db.endTransaction();
             TSLog.logger.debug(TSLog.ok(decode(SQLiteLocationDAO$SQLiteLocationDAO.decode("")) + model.getUUID()));
-            return (sucessCount == 1);
+            return (successCount == 1);
         }
     }
 
