@@ -186,8 +186,7 @@ public class BackgroundGeolocationService extends Service {
         // Handle stopAfterElapsedMinutes
         int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
         if (stopAfterElapsedMinutes > 0) {
-            long time = System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000);
-            this.stopAfterDate = new Date(time);
+            this.stopAfterDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
         }
         // Broadcast startup event.
         EventBus.getDefault().post(new StartedEvent(true));
@@ -273,8 +272,7 @@ public class BackgroundGeolocationService extends Service {
 
         Intent intent = new Intent(this, LocationService.class);
         intent.setAction(Constants.decrypt(Constants.decryptAlt("")));
-        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        stopTimerIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, intent, flags);
+        stopTimerIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decrypt(Constants.decryptAlt("")));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, futureDate.getTimeInMillis(), stopTimerIntent);
@@ -331,14 +329,12 @@ public class BackgroundGeolocationService extends Service {
 
         TSLog.logger.info(TSLog.on(Constants.decrypt(Constants.decryptAlt("")) + seconds + Constants.decrypt(Constants.decryptAlt(""))));
         Calendar calendar = Calendar.getInstance();
-        long now = System.currentTimeMillis();
-        calendar.setTimeInMillis(now);
+        calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.SECOND, seconds);
         long triggerAtMillis = calendar.getTimeInMillis();
         long intervalMillis = seconds * 1000;
         AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.decrypt(Constants.decryptAlt("")));
-        PendingIntent pi = getHeartbeatIntent();
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, intervalMillis, pi);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, intervalMillis, getHeartbeatIntent());
     }
 
     /**
@@ -367,8 +363,7 @@ public class BackgroundGeolocationService extends Service {
         if (Settings.changed(Constants.decrypt(Constants.decryptAlt("")))) {
             int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
             if (stopAfterElapsedMinutes > 0) {
-                long time = System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000);
-                this.stopAfterDate = new Date(time);
+                this.stopAfterDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
             }
         }
     }

@@ -24,8 +24,7 @@ public class LocationModel {
 
         // Determine whether we're dealing with an Object or Array.
         try {
-            char c = strJson.charAt(0);
-            switch (c) {
+            switch (strJson.charAt(0)) {
                 case '{' :
                     this.json = new JSONObject(strJson);
                     break;

@@ -332,8 +332,7 @@ public class GeofenceManager {
                 offArray.put(identifier);
             }
             for (TSGeofence geofence : geofencesToMonitor) {
-                JSONObject json = geofence.asJson();
-                onArray.put(json);
+                onArray.put(geofence.asJson());
             }
             data.put(TSGeofence.g(TSGeofence.d("")), onArray);
             data.put(TSGeofence.g(TSGeofence.d("")), offArray);

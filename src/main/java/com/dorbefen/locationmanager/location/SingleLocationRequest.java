@@ -229,8 +229,7 @@ public class SingleLocationRequest {
                 this.maxAttempts = this.locations.size();
                 this.timedOut = false;
 
-                SingleLocationResult locationResult = new SingleLocationResult(this.id, this.getBestLocation());
-                EventBus.getDefault().post(locationResult);
+                EventBus.getDefault().post(new SingleLocationResult(this.id, this.getBestLocation()));
             } else {
                 EventBus.getDefault().post(this);
             }

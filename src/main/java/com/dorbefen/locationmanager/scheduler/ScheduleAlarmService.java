@@ -44,8 +44,7 @@ public class ScheduleAlarmService extends IntentService
 
         Settings.setEnabled(enabled);
 
-        TSScheduleManager manager = TSScheduleManager.getInstance();
-        manager.scheduleAlarm(getApplicationContext(), Calendar.getInstance(Locale.US), Boolean.valueOf(Settings.getEnabled()));
+        TSScheduleManager.getInstance().scheduleAlarm(getApplicationContext(), Calendar.getInstance(Locale.US), Settings.getEnabled());
 
         Intent locationServiceIntent = new Intent(this, BackgroundGeolocationService.class);
         if (enabled) {

@@ -215,8 +215,7 @@ public class TSScheduleManager {
 
         for (int i = 0; i < schedule.length(); i++) {
             try {
-                Schedule scheduleItem = new Schedule(schedule.getString(i));
-                schedules.add(scheduleItem);
+                schedules.add(new Schedule(schedule.getString(i)));
             } catch (JSONException | ParseException e) {
                 TSLog.logger.error(TSLog.error(decrypt(decryptFallback(""))), e);
             }

@@ -35,8 +35,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     private SQLiteDatabase getDatabase() {
         if (_dbh == null || !_dbh.isOpen()) {
             try {
-                LocationDatabaseHelper helper = LocationDatabaseHelper.getInstance(context);
-                _dbh = helper.getWritableDatabase();
+                _dbh = LocationDatabaseHelper.getInstance(context).getWritableDatabase();
                 TSLog.logger.debug(TSLog.ok(decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
                 TSLog.logger.error(TSLog.error(decode(SQLiteLocationDAO$SQLiteLocationDAO.decode(""))), e);
